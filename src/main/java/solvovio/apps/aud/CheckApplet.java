@@ -192,7 +192,7 @@ public class CheckApplet extends Applet implements Runnable{
             // ready turns true only after every field that getURL reads is set.
             ready = true;
             String message = (podUrl != null) ? successMsg : failureMsg;
-            statusLabel.setText((message != null) ? message : podUrl.toString());
+            statusLabel.setText((message != null) ? message : ""+podUrl);
             if (jsMethod != null) {
                 callJs(getURL());
             }

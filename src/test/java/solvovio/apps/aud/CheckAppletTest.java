@@ -40,11 +40,12 @@ public class CheckAppletTest extends PodTestCase {
         assertTrue(check.getURL(), check.getURL().startsWith("http://pages/failed.html?pwuid=v8_"));
         assertEquals("Failed", label(check));
 
+        // without failureMsg, the page's method still hears of the failure
         check = host(new CheckApplet(), dead, "vid=v9", "pw.port=x", "pw.eName=demo",
-            "success=ok.html", "failure=http://pages/failed.html", "failureMsg=Failed");
-        await(check::isReady);
+            "success=ok.html", "failure=http://pages/failed.html", "jsMethod=failed");
+        await(() -> printed().contains("failed(\"http"));
         assertTrue(check.getURL(), check.getURL().startsWith("http://pages/failed.html?pwuid=v9_"));
-        assertEquals("Failed", label(check));
+        assertTrue(printed().contains("failed(\""+check.getURL()+"\")"));
     }
 
     @Test
