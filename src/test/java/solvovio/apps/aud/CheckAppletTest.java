@@ -34,14 +34,15 @@ public class CheckAppletTest extends PodTestCase {
     @Test
     public void failedCheckHandsThePageTheFailureUrl() throws Exception {
         int dead = freePort();
-        CheckApplet check = host(new CheckApplet(), dead, "vid=v8", "pw.port="+dead, "pw.eName=demo",
+        CheckApplet failed = host(new CheckApplet(), dead, "vid=v8", "pw.port="+dead, "pw.eName=demo",
             "success=ok.html", "failure=http://pages/failed.html", "failureMsg=Failed");
-        await(check::isReady);
-        assertTrue(check.getURL(), check.getURL().startsWith("http://pages/failed.html?pwuid=v8_"));
-        assertEquals("Failed", label(check));
+        // the label is set just after isReady turns true
+        await(() -> "Failed".equals(label(failed)));
+        assertTrue(failed.getURL(), failed.getURL().startsWith("http://pages/failed.html?pwuid=v8_"));
+        assertEquals("Failed", label(failed));
 
         // without failureMsg, the page's method still hears of the failure
-        check = host(new CheckApplet(), dead, "vid=v9", "pw.port=x", "pw.eName=demo",
+        CheckApplet check = host(new CheckApplet(), dead, "vid=v9", "pw.port=x", "pw.eName=demo",
             "success=ok.html", "failure=http://pages/failed.html", "jsMethod=failed");
         await(() -> printed().contains("failed(\"http"));
         assertTrue(check.getURL(), check.getURL().startsWith("http://pages/failed.html?pwuid=v9_"));
