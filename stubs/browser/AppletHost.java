@@ -30,13 +30,20 @@ public class AppletHost extends WindowAdapter implements AppletStub, AppletConte
      * args: the applet's class name, the page's base URL, then name=value parameters.
      */
     public static void main(String[] args) throws Exception {
+        Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        new AppletHost(applet, new URL(args[1]), parameters(args, 2));
+    }
+
+    /**
+     * The applet parameters given as name=value in args, from args[first] on.
+     */
+    public static Hashtable parameters(String[] args, int first) {
         Hashtable params = new Hashtable();
-        for (int i=2; i<args.length; i++) {
+        for (int i=first; i<args.length; i++) {
             int eq = args[i].indexOf('=');
             params.put(args[i].substring(0, eq), args[i].substring(eq+1));
         }
-        Applet applet = (Applet) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-        new AppletHost(applet, new URL(args[1]), params);
+        return params;
     }
 
     public AppletHost(Applet applet, URL base, Hashtable params) {

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Hashtable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -64,11 +63,7 @@ public abstract class PodTestCase {
      * Runs the applet on a page under the code base http://127.0.0.1:port/applets/.
      */
     protected static <T extends Applet> T host(T applet, int port, String... params) throws IOException {
-        Hashtable table = new Hashtable();
-        for (String param : params) {
-            table.put(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=')+1));
-        }
-        new AppletHost(applet, new URL("http://127.0.0.1:"+port+"/applets/"), table);
+        new AppletHost(applet, new URL("http://127.0.0.1:"+port+"/applets/"), AppletHost.parameters(params, 0));
         return applet;
     }
 
