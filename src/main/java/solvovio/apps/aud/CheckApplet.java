@@ -44,7 +44,7 @@ public class CheckApplet extends Applet implements Runnable{
         oldNetscape = isOldNetscape;
         // Only on Netscape below version 4: loads the three helper classes and calls isReady and
         // getURL once on a throwaway instance, ignoring every failure. On an instance that never
-        // ran init, getURL throws because failurePage is null.
+        // ran init, failurePage is null, so getURL gives the query alone.
         if(oldNetscape) {
             try {
                 Class.forName("solvovio.apps.jump.JumpApplet");
@@ -164,9 +164,11 @@ public class CheckApplet extends Applet implements Runnable{
         if (worker == Thread.currentThread()) {
             debugLog.log("run()");
             statusLabel.setText("Contacting server at "+host+":"+pwPort+" ...");
+            Thread echo = null;
             if (pwPort > 0) {
                 // start concurrent echo test
-                (new Thread(this)).start();
+                echo = new Thread(this);
+                echo.start();
                 JumpApplet jump = new JumpApplet();
                 podUrl = jump.runTests(this, pwPort, false);
                 transport = jump.getForwarder();
@@ -177,6 +179,11 @@ public class CheckApplet extends Applet implements Runnable{
             captureVersion = moduleVersion("capture");
             browserUpdateVersion = moduleVersion("browserupdate");
 
+            // Gives the echo test up to a second more; a port that drops packets must not hold
+            // up the result until the connect times out.
+            if (echo != null) {
+                try {echo.join(1000);} catch (InterruptedException x) {}
+            }
             if (echoOk) {
                 transport = "D";
             } else if (podUrl != null) {
@@ -227,7 +234,7 @@ public class CheckApplet extends Applet implements Runnable{
 
     public String getURL() {
         String url = (podUrl == null) ?
-            failurePage :
+            (failurePage != null ? failurePage : "") :
             podUrl+eName+"/"+successPage;
         String sep = (url.indexOf("?") < 0) ? "?" : "&";
         url += sep+"pwuid="+pwuid+

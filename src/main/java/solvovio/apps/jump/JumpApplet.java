@@ -295,7 +295,12 @@ public class JumpApplet extends Applet implements Runnable {
                 // search for podUrl using solvovio.rpc.config
                 URL cfgUrl = new URL(codeBase, "../solvovio.rpc.config");
                 debugLog.log("try "+cfgUrl);
-                forwarder = readProperty("forwarder", cfgUrl.openStream());
+                InputStream cfgIn = cfgUrl.openStream();
+                try {
+                    forwarder = readProperty("forwarder", cfgIn);
+                } finally {
+                    cfgIn.close();
+                }
                 if (forwarder != null) {
                     cfgUrl = new URL(codeBase, forwarder+"/ping");
                     // keep the code base host with the forwarder's protocol and port

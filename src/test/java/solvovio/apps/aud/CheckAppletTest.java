@@ -41,11 +41,11 @@ public class CheckAppletTest extends PodTestCase {
         assertTrue(failed.getURL(), failed.getURL().startsWith("http://pages/failed.html?pwuid=v8_"));
         assertEquals("Failed", label(failed));
 
-        // without failureMsg, the page's method still hears of the failure
+        // without failureMsg and failure, the page's method still hears of the failure
         CheckApplet check = host(new CheckApplet(), dead, "vid=v9", "pw.port=x", "pw.eName=demo",
-            "success=ok.html", "failure=http://pages/failed.html", "jsMethod=failed");
-        await(() -> printed().contains("failed(\"http"));
-        assertTrue(check.getURL(), check.getURL().startsWith("http://pages/failed.html?pwuid=v9_"));
+            "success=ok.html", "jsMethod=failed");
+        await(() -> printed().contains("failed(\"?"));
+        assertTrue(check.getURL(), check.getURL().startsWith("?pwuid=v9_"));
         assertTrue(printed().contains("failed(\""+check.getURL()+"\")"));
     }
 
