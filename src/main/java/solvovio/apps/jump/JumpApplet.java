@@ -174,11 +174,11 @@ public class JumpApplet extends Applet implements Runnable {
      * a pod URL is found or two probe threads finish; with force it always waits for both. wait()
      * releases the monitor the probe threads need.
      */
-    public synchronized URL runTests(Applet app, int portNum, boolean forceRtl) {
+    public synchronized URL runTests(Applet app, int portNum, boolean forceBoth) {
         forApplet = app;
         codeBase = app.getCodeBase();
         port = portNum;
-        force = forceRtl;
+        force = forceBoth;
         debugLog = new DebugLog(this);
         finished = 0;
         threadCount = 0;
@@ -266,18 +266,18 @@ public class JumpApplet extends Applet implements Runnable {
                 pingUrl = new URL("http", host, port, "/ping");
                 debugLog.log("try "+pingUrl);
                 // non-1.0.2 Microsoft VMs get a few retries with "Connection: Close"
-                boolean using102 = false;
+                boolean msVmNot102 = false;
                 try {
                     String vendor = System.getProperty("java.vendor", "");
-                    String libJavaVersion = System.getProperty("java.version", "");
-                    using102 =
-                        (vendor.indexOf("Microsoft") >= 0) && !libJavaVersion.equals("1.0.2");
+                    String javaVersion = System.getProperty("java.version", "");
+                    msVmNot102 =
+                        (vendor.indexOf("Microsoft") >= 0) && !javaVersion.equals("1.0.2");
                 }catch (Throwable t) {
                 }
 
-                // using102 is true for Microsoft VMs other than 1.0.2. If all four attempts fail,
-                // pingIn stays null and thread 1 finishes with no result.
-                if (using102) {
+                // If all four attempts fail, pingIn stays null and thread 1 finishes with no
+                // result.
+                if (msVmNot102) {
                     boolean connected = false;
                     for (int i=0; i<4 && !connected; i++)
                         try {
@@ -285,8 +285,8 @@ public class JumpApplet extends Applet implements Runnable {
                             con.setRequestProperty("Connection", "Close");
                             pingIn = con.getInputStream();
                             connected = true;
-                        } catch (IOException bb45) {
-                            debugLog.log("bb45! "+bb45);
+                        } catch (IOException x) {
+                            debugLog.log("bb45! "+x);
                         }
                 } else {
                     pingIn = pingUrl.openStream();
