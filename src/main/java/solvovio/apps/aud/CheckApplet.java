@@ -31,7 +31,7 @@ public class CheckApplet extends Applet implements Runnable{
             isMicrosoftVm = vmVendor.startsWith("Microsoft");
             isNetscape = vmVendor.startsWith("Netscape");
             if (isMicrosoftVm) {
-                isMsJvm102 = isMicrosoftVm && "1.0.2".equals(vmVersion);
+                isMsJvm102 = "1.0.2".equals(vmVersion);
                 msjvmBuild = SystemVersionManager.getVMVersion().getProperty("BuildIncrement");
             }
             if (isNetscape) {
@@ -260,10 +260,9 @@ public class CheckApplet extends Applet implements Runnable{
                 OutputStream out = sock.getOutputStream();
                 String req = "GET /echo HTTP/1.0\r\nContent-length: "+body.length()+"\r\n\r\n"+body;
                 byte[] data = new byte[req.length()];
-                int n = data.length;
                 // The deprecated getBytes keeps the low byte of each char. The request is ASCII,
                 // so its byte count equals its length.
-                req.getBytes(0, n, data, 0);
+                req.getBytes(0, data.length, data, 0);
                 out.write(data);
                 out.flush();
                 debugLog.log("socket write");
@@ -381,15 +380,14 @@ public class CheckApplet extends Applet implements Runnable{
             System.arraycopy(src, 0, dst, 0, src.length);
         }
 
-        long arraycopyTime = lastEpoch-firstEpoch;
-        return arraycopyTime;
+        return lastEpoch-firstEpoch;
     }
 
     static {
         // This block runs after the one above, so lock is still null there and nothing in that
         // block may call nextCounter. The mask keeps the seed unsigned, so seedText has no minus
         // sign and at most 7 base-36 digits (0xFFFFFFFF gives "1z141z3").
-        seed = (long)(new Random().nextInt()) &0xFFFFFFFFL;
+        seed = new Random().nextInt() &0xFFFFFFFFL;
         seedText = Long.toString(seed, 36);
         lock = new Object();
     }

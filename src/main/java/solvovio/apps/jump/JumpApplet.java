@@ -19,7 +19,7 @@ public class JumpApplet extends Applet implements Runnable {
     private static String seedText;
     private static int instanceCount;
     static {
-        seed = (long)(new Random().nextInt()) &0xFFFFFFFFL;
+        seed = new Random().nextInt() &0xFFFFFFFFL;
         seedText = Long.toString(seed, 36);
     }
 
@@ -94,9 +94,9 @@ public class JumpApplet extends Applet implements Runnable {
             spec.append(eName);
             if (!url.startsWith("/")) spec.append("/");
             spec.append(url);
-            int sep = (url.indexOf('?') < 0) ? '?' : '&';
+            char sep = (url.indexOf('?') < 0) ? '?' : '&';
             if (pwuid != null) {
-                spec.append((char)sep).append("pwuid=").append(pwuid);
+                spec.append(sep).append("pwuid=").append(pwuid);
                 spec.append('&').append("time0=").append(startTime);
             }
             try {
