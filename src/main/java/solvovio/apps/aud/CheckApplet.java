@@ -289,7 +289,7 @@ public class CheckApplet extends Applet implements Runnable{
 
     private static final int SAMPLE_SIZE = 10000;
     private static final int INITIAL_REPS = 4;
-    private static final int TRIALS = 5;
+    private static final int MIN_TICKS = 5;
     private static final float RATIO_THRESHOLD = 6.5f;
     private static final float RATIO_MARGIN = 1.5f;
     private static final int RETRY_LIMIT = 5;
@@ -303,7 +303,7 @@ public class CheckApplet extends Applet implements Runnable{
             long[] dst = new long[SAMPLE_SIZE];
             quantum = calibrate(src, dst);
             // Each timing must span at least five clock ticks; a 10 ms clock gives 50 ms.
-            minTime = quantum*TRIALS;
+            minTime = quantum*MIN_TICKS;
 
             // pause for one clock quantum before measuring
             try {Thread.sleep(quantum);} catch (InterruptedException x) {}
